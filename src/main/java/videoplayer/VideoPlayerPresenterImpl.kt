@@ -32,6 +32,7 @@ internal class VideoPlayerPresenterImpl(
                     }
                     Play -> {
                         (view as VideoPlayerView).play(videoUrl)
+                        job = launch { CountdownCoroutine(this@VideoPlayerPresenterImpl).countdown(this) }
                     }
                     ToggleControls -> {
                         //toggle control visibility

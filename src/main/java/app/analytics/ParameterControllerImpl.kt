@@ -3,8 +3,8 @@ package app.analytics
 import android.annotation.SuppressLint
 import android.webkit.JavascriptInterface
 
-import app.js.JsBindings
-import app.js.JsEngine
+import app.core.JsBindings
+import app.core.JsEngine
 import app.parameters.CacheParameterCollector
 import app.parameters.VastCache
 import app.powersave.PowerSaveModeListener

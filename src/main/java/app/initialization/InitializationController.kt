@@ -80,7 +80,7 @@ internal class InitializationController(
             // JSONObject.quote escapes the message into a valid JS string literal, so quotes or
             // newlines in the error cannot break the script.
             val script = "HYPRInitializationController.javascriptUpgradeFailed(${JSONObject.quote(error)});"
-            jsEngine.executeJS(script)
+            jsEngine.evaluate(script)
         }
     }
 
@@ -118,7 +118,7 @@ internal class InitializationController(
           const HYPRInitializationController = new InitializationController("$baseHost");
           HYPRInitializationController.initialize(${parameterCollector.getParameters()});
           """
-            jsEngine.executeJS(script)
+            jsEngine.evaluate(script)
         }
     }
 

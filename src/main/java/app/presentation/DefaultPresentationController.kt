@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.webkit.JavascriptInterface
 import app.state.PresentationState
-import app.data.model.AdOffer
+import app.api.data.AdOffer
 import app.data.model.OfferParser
 import app.data.model.RequiredInformation
 import app.data.model.UiComponents
@@ -14,7 +14,7 @@ import app.core.InitializationDelegate
 import app.core.JsBindings
 import app.core.JsEngine
 import app.placement.PlacementImpl
-import app.power.PowerSaveModeListener
+import app.powersave.PowerSaveModeListener
 import app.parameters.PlatformData
 import storage.cache.ClientErrorType
 import storage.cache.Result
@@ -155,7 +155,7 @@ class DefaultPresentationController(
     }
 
     fun startOffer(adJsonString: String, timestamp: Long, params: String, omCustomData: String? = null) {
-        when (val offer = AdOffer.fetch(adJsonString, true, clientErrorController)) {
+        when (val offer = AdOffer.createAd(adJsonString, true, clientErrorController)) {
             is Result.Success -> {
                 val intent = Intent(context, HyprMXOfferViewerActivity::class.java).apply {
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK

@@ -5,9 +5,9 @@ import android.util.DisplayMetrics
 import android.webkit.JavascriptInterface
 import app.api.data.AdOffer
 import app.api.data.MraidAd
-import app.js.JsEngine
-import app.utility.ScriptRunner.Extensions.evaluateJavaScript
-import app.utility.ScriptRunner.Extensions.pxToDp
+import app.core.JsEngine
+import app.webview.ScriptRunner.Extensions.evaluateJavaScript
+import app.webview.ScriptRunner.Extensions.pxToDp
 import com.hyprmx.android.sdk.analytics.ClientErrorControllerIf
 import com.hyprmx.android.sdk.utility.HyprMXLog
 import kotlinx.coroutines.CoroutineScope

@@ -1,0 +1,3 @@
+package app.analytics
+
+internal interface ParameterController

@@ -1,0 +1,7 @@
+package app.core
+
+import app.placement.PlacementImpl
+
+interface InitializationDelegate {
+    fun getPlacement(placementName: String): PlacementImpl
+}

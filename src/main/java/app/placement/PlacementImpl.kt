@@ -1,0 +1,7 @@
+package app.placement
+
+import com.hyprmx.android.sdk.placement.PlacementListener
+
+class PlacementImpl(val name: String) {
+    var listener: PlacementListener? = null
+}

@@ -1,0 +1,5 @@
+package com.hyprmx.android.sdk.core
+
+enum class HyprMXErrors {
+    DISPLAY_ERROR
+}

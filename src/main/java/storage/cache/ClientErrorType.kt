@@ -1,0 +1,7 @@
+package storage.cache
+
+enum class ClientErrorType {
+    HYPRErrorTypeFailureToLoad,
+    HYPRErrorTypeSDKInternalError,
+    HYPRErrorAdDisplay
+}

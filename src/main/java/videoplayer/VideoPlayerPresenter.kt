@@ -1,0 +1,7 @@
+package videoplayer
+
+interface PlayerView
+
+interface VideoPlayerPresenter {
+    fun close()
+}
