@@ -97,6 +97,7 @@ final class MapFlow<T, U> extends Flow<U> {
                 ErrorHandler.throwIfFatal(e);
                 Subscriptions.cancel(subscription);
                 downstream.onError(e);
+                this.completed = true;
                 return;
             }
 
