@@ -83,7 +83,7 @@ internal class ParameterControllerImpl(
     @JavascriptInterface
     fun getTrackingParams(placement: String, trackingURL: String, callback: String) {
         launch {
-            jsEngine.evaluateScript("$callback($placement, ${JSONObject.quote(trackingURL)}, ${baseParameters.getParameters()})")
+            jsEngine.evaluateScript("$callback(${JSONObject.quote(placement)}, ${JSONObject.quote(trackingURL)}, ${baseParameters.getParameters()})")
         }
     }
 

@@ -42,9 +42,10 @@ class ParameterControllerTest {
         for ((method, args) in listOf(
             "getCatalogFrameParams" to arrayOf<Any?>("rewarded"),
             "getErrorParams" to arrayOf<Any?>("oops"),
-            "getTrackingParams" to arrayOf<Any?>("{\"name\":\"rewarded\"}", "${server.url}/track")
+            "getTrackingParams" to arrayOf<Any?>("rewarded", "${server.url}/track")
         )) {
             val script = answer(method, args)
+            assertTrue(script, script.startsWith("cb$calls(\"${args[0]}\", "))
             assertTrue(script, "\"bundle_id\":\"tr.com.lanlelin.carpet.roller\"" in script && "\"js_version\":0" in script)
         }
 

@@ -37,13 +37,12 @@ suspend fun CacheController.processVideoDownloadResult(downloadResult: CacheResu
                 }
                 if (downloadResult.retry) {
                     removeAssetFile(contentUrl)
-                    retryDownload()
                 }
                 // If we have failed 3 times, give up
                 if (urlEntity.assetCachingFailures <= 2) {
+                    if (downloadResult.retry) retryDownload()
                     return true
                 }
-                retryDownload()
             }
         }
     } catch (exception: IllegalStateException) {

@@ -49,6 +49,8 @@ class PreloadControllerTest {
             assertFalse(cache.getAssetCache(failing).cacheComplete)
             assertNull(module.cachedPath(failing))
         }
+        for (ad in listOf("ad4", "ad5")) module.js("HYPRCacheListener", "cacheVastAssetForOffer", ad, "${server.url}/missing/1.mp4", true)
+        waitFor { cache.getAssetCache("${server.url}/missing/1.mp4").assetCachingFailures == 3 }
 
         module.js("HYPRCacheListener", "commitVastOffer", "{\"id\":\"ad3\",\"media_asset_url\":\"$video\"}", "ad3")
         waitFor { cache.getAssetCache(video).adsToPreloadIdSet == setOf("ad1", "ad3") }
@@ -64,6 +66,7 @@ class PreloadControllerTest {
         waitFor { module.cachedPath(video) == null }
         assertTrue(cache.getAdCache("ad3").url == null)
 
+        assertEquals(1, server.requests.count { it.startsWith("GET /text/1.mp4") })
         assertEquals(true, module.js("HYPRCacheListener", "resetVastCache"))
         assertTrue(cache.assetEntities.isEmpty())
         assertFalse(File(module.context.filesDir, "hyprmx_cache_journal").exists())

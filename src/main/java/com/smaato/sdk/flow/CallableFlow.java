@@ -28,6 +28,9 @@ final class CallableFlow<T> extends Flow<T> {
         private final Subscriber<? super T> downstream;
         private final Callable<? extends T> callable;
 
+        private volatile boolean done;
+        private volatile boolean cancelled;
+
         CallableSubscription(Subscriber<? super T> downstream, Callable<? extends T> callable) {
             this.downstream = downstream;
             this.callable = callable;
@@ -36,8 +39,9 @@ final class CallableFlow<T> extends Flow<T> {
         @Override
         public void request(long n) {
             // Beyond validation the requested amount is unused, since at most one value is
-            // produced per call.
-            if (Subscriptions.validate(downstream, n)) {
+            // produced, by the first request that comes before cancel.
+            if (!done && !cancelled && Subscriptions.validate(downstream, n)) {
+                done = true;
                 T t;
                 try {
                     t = callable.call();
@@ -53,12 +57,15 @@ final class CallableFlow<T> extends Flow<T> {
                     downstream.onNext(t);
                 }
 
-                downstream.onComplete();
+                if (!cancelled) {
+                    downstream.onComplete();
+                }
             }
         }
 
         @Override
         public void cancel() {
+            cancelled = true;
         }
     }
 }

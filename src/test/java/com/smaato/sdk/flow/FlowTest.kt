@@ -1,5 +1,6 @@
 package com.smaato.sdk.flow
 
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 import org.junit.Assert.assertEquals
@@ -9,10 +10,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class FlowTest {
-    private class Recorder<T>(private val request: Long) : Subscriber<T> {
+    private class Recorder<T>(private val request: Long, private val cancelOnNext: Boolean = false) : Subscriber<T> {
         val events = mutableListOf<String>()
-        override fun onSubscribe(s: Subscription) = s.request(request)
-        override fun onNext(t: T & Any) { events += "next $t" }
+        lateinit var subscription: Subscription
+        override fun onSubscribe(s: Subscription) { subscription = s; s.request(request) }
+        override fun onNext(t: T & Any) { events += "next $t"; if (cancelOnNext) subscription.cancel() }
         override fun onError(t: Throwable) { events += "error ${t.message}" }
         override fun onComplete() { events += "complete" }
     }
@@ -26,6 +28,17 @@ class FlowTest {
         assertEquals(listOf("error no value"), Flow.fromCallable<String> { throw IllegalStateException("no value") }.map { it }.record())
         assertEquals(listOf("error bad"), Flow.fromCallable { "x" }.map<Int> { throw IllegalArgumentException("bad") }.record())
         assertEquals(listOf("error n > 0 required but it was 0"), Flow.fromCallable { "x" }.map { it }.record(0))
+    }
+
+    @Test
+    fun callableEndsOnceAndNotAfterCancel() {
+        val calls = AtomicInteger()
+        val flow = Flow.fromCallable { calls.incrementAndGet() }
+        val twice = Recorder<Int>(1).also { flow.subscribe(it) }
+        twice.subscription.request(1)
+        assertEquals(listOf("next 1", "complete"), twice.events)
+        assertEquals(listOf("next 2"), Recorder<Int>(1, cancelOnNext = true).also { flow.subscribe(it) }.events)
+        assertEquals(2, calls.get())
     }
 
     @Test
