@@ -84,7 +84,7 @@ internal class WebViewWithClosableNavBar(
             override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
                 HyprMXLog.e("Error loading url, $failingUrl with error message, $description")
                 // A load error is handled like a back press: go back if there is history,
-                // otherwise the same V(true) call the close button makes.
+                // otherwise the same closePopup(true) call the close button makes.
                 handleBackPress(baseViewController)
             }
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
@@ -92,15 +92,15 @@ internal class WebViewWithClosableNavBar(
                     // Blanks the page so a URL that opens externally is not also shown inside the
                     // popup.
                     view.loadUrl("about:blank")
-                    baseViewController.V(false)
+                    baseViewController.closePopup(false)
                 }
             }
             override fun onPageFinished(url: String) {
             }
             override fun onRenderProcessGone(view: WebView) {
-                // Handled the same way as an external URL: blank the view, then call V(false).
+                // Handled the same way as an external URL: blank the view, then call closePopup(false).
                 view.loadUrl("about:blank")
-                baseViewController.V(false)
+                baseViewController.closePopup(false)
             }
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 return super.shouldOverrideUrlLoading(view, url)
@@ -149,9 +149,9 @@ internal class WebViewWithClosableNavBar(
             HyprMXLog.d(
                 "HyprMXWebViewWithClosableNavBar - hiding and showing primary."
             )
-            baseViewController.V(true)
+            baseViewController.closePopup(true)
         }
-        // Always returns true, even when V(true) was called instead of navigating back.
+        // Always returns true, even when closePopup(true) was called instead of navigating back.
         return true
     }
 
@@ -159,7 +159,7 @@ internal class WebViewWithClosableNavBar(
         View.OnClickListener {
         override fun onClick(v: View?) {
             HyprMXLog.d("Closing new window.")
-            baseViewController.V(true)
+            baseViewController.closePopup(true)
         }
     }
 

@@ -47,7 +47,7 @@ class HyprMXBaseViewController(private val activity: Activity, private val prese
         }
         webView.webChromeClient = object : WebChromeClient() {
             override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
-                V(false)
+                closePopup(false)
                 val window = WebViewWithClosableNavBar.factory(
                     activity, this@HyprMXBaseViewController, BaseWebView(activity), ScriptRunner()
                 )
@@ -89,7 +89,7 @@ class HyprMXBaseViewController(private val activity: Activity, private val prese
     }
 
     /** Hides and destroys the popup; shows the primary web view again when [showPrimary]. */
-    fun V(showPrimary: Boolean) {
+    fun closePopup(showPrimary: Boolean) {
         popup?.let {
             layout.removeView(it)
             it.destroy()
@@ -103,7 +103,7 @@ class HyprMXBaseViewController(private val activity: Activity, private val prese
 
     fun destroy() {
         cancel()
-        V(false)
+        closePopup(false)
         webView.destroy()
         presentation.events.onAdDismissed(shouldReward)
     }
