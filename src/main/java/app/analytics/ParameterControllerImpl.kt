@@ -3,7 +3,6 @@ package app.analytics
 import android.annotation.SuppressLint
 import android.webkit.JavascriptInterface
 
-import app.core.JsBindings
 import app.core.JsEngine
 import app.parameters.CacheParameterCollector
 import app.parameters.VastCache
@@ -34,7 +33,7 @@ internal class ParameterControllerImpl(
 
     init {
         // Expose this controller to the JavaScript side under a fixed name
-        (jsEngine as JsBindings).addJavascriptInterface(this,
+        jsEngine.addJavascriptInterface(this,
             "HYPRRequestParamListener"
         )
     }

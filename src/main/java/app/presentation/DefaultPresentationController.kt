@@ -11,7 +11,6 @@ import app.data.model.RequiredInformation
 import app.data.model.UiComponents
 import app.core.ApplicationModule
 import app.core.InitializationDelegate
-import app.core.JsBindings
 import app.core.JsEngine
 import app.placement.PlacementImpl
 import app.powersave.PowerSaveModeListener
@@ -58,7 +57,7 @@ class DefaultPresentationController(
         private set
 
     init {
-        (jsEngine as JsBindings).addJavascriptInterface(this, "HYPRPresentationListener")
+        jsEngine.addJavascriptInterface(this, "HYPRPresentationListener")
     }
 
     override fun initialize() {
@@ -228,7 +227,7 @@ class DefaultPresentationController(
     @JavascriptInterface
     fun adStarted(placementName: String) {
         launch {
-            val placement = (presentationDelegator as InitializationDelegate).getPlacement(placementName) as PlacementImpl
+            val placement = (presentationDelegator as InitializationDelegate).getPlacement(placementName)
             placement.listener?.onAdStarted(placement)
         }
     }
@@ -236,7 +235,7 @@ class DefaultPresentationController(
     @JavascriptInterface
     fun adCanceled(placementName: String) {
         launch {
-            val placement = (presentationDelegator as InitializationDelegate).getPlacement(placementName) as PlacementImpl
+            val placement = (presentationDelegator as InitializationDelegate).getPlacement(placementName)
             placement.listener?.onAdClosed(placement, false)
             PresentationState.clear()
         }
@@ -245,7 +244,7 @@ class DefaultPresentationController(
     @JavascriptInterface
     fun adFinished(placementName: String) {
         launch {
-            val placement = (presentationDelegator as InitializationDelegate).getPlacement(placementName) as PlacementImpl
+            val placement = (presentationDelegator as InitializationDelegate).getPlacement(placementName)
             placement.listener?.onAdClosed(placement, true)
         }
     }
@@ -253,7 +252,7 @@ class DefaultPresentationController(
     @JavascriptInterface
     fun adRewarded(placementName: String, rewardText: String, rewardQuantity: String) {
         launch {
-            val placement = (presentationDelegator as InitializationDelegate).getPlacement(placementName) as PlacementImpl
+            val placement = (presentationDelegator as InitializationDelegate).getPlacement(placementName)
             val listener = placement.listener
             if (listener is RewardedPlacementListener) {
                 listener.onAdRewarded(placement, rewardText, rewardQuantity.toInt())
@@ -267,7 +266,7 @@ class DefaultPresentationController(
         launch {
             val logMsg = "adDisplayError with error: $errorMsg"
             HyprMXLog.d(logMsg)
-            val placement = (presentationDelegator as InitializationDelegate).getPlacement(placementName) as PlacementImpl
+            val placement = (presentationDelegator as InitializationDelegate).getPlacement(placementName)
             placement.listener?.onAdDisplayError(placement, HyprMXErrors.DISPLAY_ERROR)
 
             clientErrorController.sendClientError(

@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.DisplayMetrics
 import android.webkit.JavascriptInterface
 import app.api.data.AdOffer
-import app.api.data.MraidAd
 import app.core.JsEngine
 import app.webview.ScriptRunner.Extensions.evaluateJavaScript
 import app.webview.ScriptRunner.Extensions.pxToDp
@@ -114,7 +113,7 @@ internal class PreloadController (
                 return@launch
             }
 
-            val mraidAd = entityResult.value as MraidAd
+            val mraidAd = entityResult.value
             if (mraidAd.assets.isEmpty() || mraidAd.url == null) {
                 return@launch
             }

@@ -10,9 +10,8 @@ import storage.cache.CacheUtils
 suspend fun CacheController.retrieveAssetFilePath(assetUrl: String, context: Context): String? {
     val fileName = CacheUtils.assetFileName(assetUrl)
     return try {
-        val store = (storeProvider as? AssetStore) ?: return null
-        if (!store.assetExists(fileName)) return null
-        store.resolveAssetPath(fileName, context)
+        if (!storeProvider.assetExists(fileName)) return null
+        storeProvider.resolveAssetPath(fileName, context)
     } catch (exception: Exception) {
         null
     }
