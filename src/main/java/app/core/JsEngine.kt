@@ -1,9 +1,5 @@
 package app.core
 
-interface JsBindings {
-    fun addJavascriptInterface(obj: Any, name: String)
-}
-
 interface JsInterfaceListener {
     fun onInitializationError(error: String)
 }
@@ -11,8 +7,10 @@ interface JsInterfaceListener {
 /**
  * Runs the JS core's scripts and exposes native objects to it.
  */
-interface JsEngine : JsBindings {
+interface JsEngine {
     suspend fun evaluate(script: String)
+
+    fun addJavascriptInterface(obj: Any, name: String)
 
     fun addListener(obj: Any, name: String) = addJavascriptInterface(obj, name)
 
